@@ -3,6 +3,8 @@ package com.evnenex.util;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Patterns;
 
@@ -15,11 +17,16 @@ import com.google.gson.reflect.TypeToken;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Type;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 public class Utilities {
+    private static int requestCounter = 0;
+
     public static final boolean isValidEmail(CharSequence target) {
         if (target == null) {
             return false;
@@ -86,13 +93,11 @@ public class Utilities {
     }
 
     public final static void incrementRequestCounter() {
+        requestCounter++;
     }
 
-    /**
-     * Always returns 0; the counter is never stored.
-     */
     public final static int getRequestCounter( ) {
-        return 0;
+        return requestCounter;
     }
 
     public static ArrayList<MapPoi> getMapPois(Context c) {
@@ -115,8 +120,8 @@ public class Utilities {
     public static String getBiomeIdForVersion(Context c, String version) {
         SharedPreferences prefs = c.getSharedPreferences("versions", Context.MODE_PRIVATE);
         String versions = "[{available=true, version=1.7.4}, {available=true, version=1.7.2}]";
-        // Both the stored list and the fallback are read under the "pc" key, and each entry is a
-        // map with "version" and "biome_id" keys.
+        // The stored list is read under the "pc" key; each entry is a map with a "version" key and,
+        // except in the fallback, a "biome_id" key.
         if( prefs.contains("pc")) {
             versions = prefs.getString("pc", "[]");
         }
@@ -142,14 +147,14 @@ public class Utilities {
             Log.v("Map", "Exception! " + ex.toString());
         }
 
-        // The empty string means "no match", and getLegendForVersion checks for exactly this
-        // value.
+        // The empty string means "no match"; a matched entry without a "biome_id" gives null, and
+        // getLegendForVersion finds no legend for either.
         return "";
     }
     public static Biome getLegendForVersion(Context c, String version) {
         String biomeId = getBiomeIdForVersion(c, version);
 
-        if( !biomeId.equals("")) {
+        if( !"".equals(biomeId)) {
             return getLegendForBiomeId(c, biomeId);
         }
 
@@ -158,9 +163,9 @@ public class Utilities {
     public static Biome getLegendForBiomeId(Context c, String biomeId) {
         SharedPreferences prefs = c.getSharedPreferences("biomes", Context.MODE_PRIVATE);
 
-        String biomes = "{biomes:[]}";
+        String biomes = "{}";
         if( prefs.contains("pc")) {
-            biomes = prefs.getString("pc", "{biomes:[]}");
+            biomes = prefs.getString("pc", "{}");
         }
 
         Log.v("Map", "About to Parse this..." + biomes);
@@ -189,5 +194,24 @@ public class Utilities {
     }
 
     public final static void syncImages(Context context, OnMapSyncListener listener) {
+        ArrayList<MapPoi> mapPois = getMapPois(context);
+
+        // Network calls may not run on the main thread, so the images are fetched on another one.
+        new Thread(() -> {
+            for (MapPoi mapPoi : mapPois) {
+                try (InputStream in = new URL(mapPoi.image).openStream();
+                     OutputStream out = context.openFileOutput(mapPoi.name, Context.MODE_PRIVATE)) {
+                    byte[] buffer = new byte[8192];
+                    for (int read; (read = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, read);
+                    }
+                }
+                catch (Exception ex) {
+                    Log.v("Map", "Exception! " + ex.toString());
+                }
+            }
+
+            new Handler(Looper.getMainLooper()).post(listener::onMapSyncComplete);
+        }).start();
     }
 }

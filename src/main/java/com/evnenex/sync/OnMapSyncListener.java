@@ -1,0 +1,5 @@
+package com.evnenex.sync;
+
+public interface OnMapSyncListener {
+    void onMapSyncComplete();
+}
