@@ -174,12 +174,12 @@ public class Utilities {
         new TypeToken<HashMap<String,Biome>>() {
         }.getType();
 
-        HashMap<String,Biome> particularBiome = new Gson().fromJson(biomes, biomesType);
+        HashMap<String,Biome> biomesById = new Gson().fromJson(biomes, biomesType);
 
         // Returns null when the id is unknown, so callers must check the result.
-        if( particularBiome.containsKey(biomeId)) {
+        if( biomesById.containsKey(biomeId)) {
 
-            Biome biome = particularBiome.get(biomeId);
+            Biome biome = biomesById.get(biomeId);
             Log.v("Map", "Biome name is " + biome.name);
 
             // This only logs each configuration's RGB values and does not change the biome.
